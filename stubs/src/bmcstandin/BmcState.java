@@ -32,7 +32,7 @@ public class BmcState {
         {"manager.model", "ASPEED"},
         {"timeZoneName", "false"},
         {"autoDst", "false"},
-        {"ntp.location", "oem"},
+        {"ntp.location", "manager"},
         {"ntp.layout", "legacy"},
         {"ntp.enabled", "false"},
         {"ntp.primary", "pool.ntp.org"},

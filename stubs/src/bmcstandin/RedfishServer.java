@@ -229,6 +229,9 @@ public class RedfishServer {
             return r;
         case OEM_NTP:
         case MANAGER_NTP:
+            if (path.equals(MANAGER_NTP) && ntp.equals("protocol")) {
+                return r.put("@odata.type", "#NTP.v1_0_1.NTP");   // no NTP properties: NetworkProtocol carries them
+            }
             if (!ntp.equals(path.equals(OEM_NTP) ? "oem" : "manager")) {
                 break;
             }

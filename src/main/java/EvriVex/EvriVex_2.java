@@ -80,6 +80,13 @@ public class EvriVex_2 extends JFrame implements ComboTabListener {
 		refreshButton.addActionListener(e -> toolbarAction(REFRESH));
 		saveButton.addActionListener(e -> toolbarAction(SAVE));
 		loginButton.addActionListener(e -> login());
+		// The Device tab polls only while shown (its reloads share the status line and toolbar
+		// buttons); the Date and Time tab reloads when shown, so the status line speaks of it.
+		tabs.addChangeListener(e -> {
+			if (deviceView != null && tabs.getSelectedComponent() == deviceView) deviceView.startTimer();
+			else if (deviceView != null) deviceView.stopTimer();
+			if (dateTimePanel != null && tabs.getSelectedComponent() == dateTimeHolder) dateTimePanel.refresh();
+		});
 		getRootPane().setDefaultButton(loginButton);
 
 		JPanel fields = new JPanel(new GridLayout(0, 1));

@@ -113,7 +113,9 @@ public class IPMIDateTimeControl implements NTPRedfishService {
 
         attrs = getAttributes(cmd, ipmiCfg);
 
-        if  (attrs != null) {
+        if (attrs != null && attrs.isInsufficientPrivilege())
+            listener.updateStatus(7, null);
+        else if  (attrs != null) {
             attrs.setDateTime(currentDateTimeStr);
             attrs.setOemNTPSupported(true);
             listener.updateStatus(0,  attrs);
