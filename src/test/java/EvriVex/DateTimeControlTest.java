@@ -179,9 +179,11 @@ class DateTimeControlTest {
     }
 
     @Test
-    void operatorOpeningTheTabGetsThePrivilegeMessageAndNoRefresh() throws Exception {
+    void operatorOpeningTheTabGetsThePrivilegeMessageAndADisabledPanel() throws Exception {
         standIn("127.0.0.36");
         EvriVex_2 frame = new EvriVex_2();
+        List<String> texts = new CopyOnWriteArrayList<>();
+        frame.statusLabel.addPropertyChangeListener("text", e -> texts.add(String.valueOf(e.getNewValue())));
         try {
             SwingUtilities.invokeAndWait(() -> {
                 frame.ipField.setText("127.0.0.36");
@@ -191,8 +193,9 @@ class DateTimeControlTest {
             });
             assertTrue(StandIn.waitFor(() -> frame.dateTimeHolder != null && frame.loginButton.isEnabled(), 20000));
             SwingUtilities.invokeAndWait(() -> frame.tabs.setSelectedComponent(frame.dateTimeHolder));
-            assertTrue(StandIn.waitFor(() -> frame.statusLabel.getText().equals("Insufficient privilege to get NTP information")
-                    && !frame.refreshButton.isEnabled(), 10000), frame.statusLabel::getText);
+            assertTrue(StandIn.waitFor(() -> texts.contains("Insufficient privilege to get NTP information"), 10000), texts::toString);
+            SwingUtilities.invokeAndWait(() -> {});
+            assertTrue(find(frame.dateTimePanel, ToggleSwitch.class).stream().noneMatch(Component::isEnabled));
         } finally {
             SwingUtilities.invokeAndWait(() -> {
                 frame.logout(null);

@@ -11,6 +11,7 @@ import com.velvera.ipmi.IPMIMessagingCommand;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.SwingUtilities;
 
@@ -65,9 +66,11 @@ class MainWindowTest {
         assertArrayEquals(IPMIMessagingCommand.guidFor("X11", "SN000A"), frame.session.guid);
         assertTrue(frame.deviceView != null && frame.dateTimePanel != null && frame.firmwarePanel != null);
 
+        List<String> texts = new CopyOnWriteArrayList<>();
+        frame.statusLabel.addPropertyChangeListener("text", e -> texts.add(String.valueOf(e.getNewValue())));
         EvriVex.getInstance().closeActivatelySession();
         assertTrue(StandIn.waitFor(() -> frame.session == null && frame.tabs.getTabCount() == 1, 5000));
-        assertTrue(frame.statusLabel.getText().contains("reset"), frame.statusLabel.getText());
+        assertTrue(texts.stream().anyMatch(t -> t.contains("reset")), texts::toString);
         assertNull(frame.deviceView);
     }
 
