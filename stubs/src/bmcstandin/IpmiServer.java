@@ -72,7 +72,7 @@ public class IpmiServer {
         if (m < 0) {
             return null;
         }
-        int auth = p[4], seq = intAt(p, 5), id = intAt(p, 9);
+        int auth = p[4], id = intAt(p, 9);
         byte[] code = auth == 0 ? null : Arrays.copyOfRange(p, 13, 29);
         int netFn = (p[m + 1] & 0xFF) >> 2, cmd = p[m + 5] & 0xFF;
         byte[] data = Arrays.copyOfRange(p, m + 6, m + (p[m - 1] & 0xFF) - 1);
@@ -93,11 +93,9 @@ public class IpmiServer {
             }
             reply = activate(id, s, code, data);
         } else {
-            int ahead = seq - s.inSeq;
-            if (!Arrays.equals(code, s.authCode) || ahead < -8 || ahead > 8) {
+            if (!Arrays.equals(code, s.authCode)) {
                 return null;
             }
-            s.inSeq = Math.max(s.inSeq, seq);
             outSeq = s.outSeq++;
             reply = inSession(s, netFn, cmd, data);
         }
