@@ -58,6 +58,8 @@ public class EvriVex_2 extends JFrame implements ComboTabListener {
 	public DateTimePanel dateTimePanel;
 	public JPanel dateTimeHolder;
 	public FlashFirmwarePanel firmwarePanel;
+	/** The Date and Time panel whose setIPMIConfig has returned; only it reloads on a tab change. */
+	private volatile DateTimePanel configuredDateTimePanel;
 
 	public static EvriVex_2 getInstance() {
 		return instance;
@@ -81,11 +83,12 @@ public class EvriVex_2 extends JFrame implements ComboTabListener {
 		saveButton.addActionListener(e -> toolbarAction(SAVE));
 		loginButton.addActionListener(e -> login());
 		// The Device tab polls only while shown (its reloads share the status line and toolbar
-		// buttons); the Date and Time tab reloads when shown, so the status line speaks of it.
+		// buttons); the Date and Time tab reloads when shown, so the status line speaks of it, once
+		// its first load has the BMC's config (the login thread's own refresh covers it until then).
 		tabs.addChangeListener(e -> {
 			if (deviceView != null && tabs.getSelectedComponent() == deviceView) deviceView.startTimer();
 			else if (deviceView != null) deviceView.stopTimer();
-			if (dateTimePanel != null && tabs.getSelectedComponent() == dateTimeHolder) dateTimePanel.refresh();
+			if (dateTimePanel != null && dateTimePanel == configuredDateTimePanel && tabs.getSelectedComponent() == dateTimeHolder) dateTimePanel.refresh();
 		});
 		getRootPane().setDefaultButton(loginButton);
 
@@ -192,6 +195,7 @@ public class EvriVex_2 extends JFrame implements ComboTabListener {
 		IPMIInterfaceConfig cfg = config(s.SIP, s.userID, s.getPasswordStr(), s.MaxLevel[0]);
 		new Thread(() -> {
 			dtp.setIPMIConfig(cfg);
+			configuredDateTimePanel = dtp;
 			dtp.refresh();
 		}).start();
 	}
@@ -200,14 +204,16 @@ public class EvriVex_2 extends JFrame implements ComboTabListener {
 	public void logout(String message) {
 		if (deviceView != null) deviceView.stopTimer();
 		if (dateTimePanel != null) dateTimePanel.stopTimer();
-		for (Component c : new Component[] { deviceView, dateTimeHolder, firmwarePanel }) {
-			if (c != null) tabs.remove(c);
-		}
+		// The fields are cleared first, so the tab changes that the removals make reload nothing.
+		Component[] shown = { deviceView, dateTimeHolder, firmwarePanel };
 		session = null;
 		deviceView = null;
 		dateTimePanel = null;
 		dateTimeHolder = null;
 		firmwarePanel = null;
+		for (Component c : shown) {
+			if (c != null) tabs.remove(c);
+		}
 		toolbarStatus(0);
 		if (message != null) statusLabel.setText(message);
 	}

@@ -194,7 +194,9 @@ class DateTimeControlTest {
             assertTrue(StandIn.waitFor(() -> frame.dateTimeHolder != null && frame.loginButton.isEnabled(), 20000));
             SwingUtilities.invokeAndWait(() -> frame.tabs.setSelectedComponent(frame.dateTimeHolder));
             assertTrue(StandIn.waitFor(() -> texts.contains("Insufficient privilege to get NTP information"), 10000), texts::toString);
+            Thread.sleep(1000); // a reload that skipped the privilege check would report later
             SwingUtilities.invokeAndWait(() -> {});
+            assertFalse(texts.contains("Get NTP settings done"), texts::toString);
             assertTrue(find(frame.dateTimePanel, ToggleSwitch.class).stream().noneMatch(Component::isEnabled));
         } finally {
             SwingUtilities.invokeAndWait(() -> {

@@ -60,17 +60,20 @@ class MainWindowTest {
 
     @Test
     void adminLoginShowsTheBmcTabsAndABmcResetReturnsToTheLoginRow() throws Exception {
+        List<String> texts = new CopyOnWriteArrayList<>();
+        frame.statusLabel.addPropertyChangeListener("text", e -> texts.add(String.valueOf(e.getNewValue())));
         login(IP, "ADMIN", "ADMIN");
         assertEquals(List.of("Device", "Date and Time", "BMC Firmware", "Group"), tabTitles());
         assertEquals(4, frame.session.MaxLevel[0]);
         assertArrayEquals(IPMIMessagingCommand.guidFor("X11", "SN000A"), frame.session.guid);
         assertTrue(frame.deviceView != null && frame.dateTimePanel != null && frame.firmwarePanel != null);
 
-        List<String> texts = new CopyOnWriteArrayList<>();
-        frame.statusLabel.addPropertyChangeListener("text", e -> texts.add(String.valueOf(e.getNewValue())));
+        // Reset once the first loads are over (just after a Device poll), so only the reset's own effects follow it.
+        assertTrue(StandIn.waitFor(() -> texts.contains("Get NTP settings done") && frame.statusLabel.getText().equals("done"), 15000), texts::toString);
         EvriVex.getInstance().closeActivatelySession();
         assertTrue(StandIn.waitFor(() -> frame.session == null && frame.tabs.getTabCount() == 1, 5000));
-        assertTrue(texts.stream().anyMatch(t -> t.contains("reset")), texts::toString);
+        Thread.sleep(2000);
+        assertEquals("The BMC was reset; the session was closed. Log in again.", frame.statusLabel.getText(), texts::toString);
         assertNull(frame.deviceView);
     }
 
