@@ -206,7 +206,10 @@ class DateTimeControlTest {
         }
     }
 
-    /** Runs save(); closes an error dialog it opens and returns the dialog's message (null: none). */
+    /**
+     * Runs save(); closes an error dialog it opens and returns the dialog's message (null: none).
+     * OK is pressed until save() returns: the dialog resets its value once it is shown.
+     */
     private static Object saveClosingDialog(DateTimePanel panel) throws Exception {
         AtomicReference<Object> shown = new AtomicReference<>();
         AtomicBoolean done = new AtomicBoolean();
@@ -218,7 +221,7 @@ class DateTimeControlTest {
                             JOptionPane pane = find(d, JOptionPane.class).get(0);
                             shown.set(pane.getMessage());
                             SwingUtilities.invokeLater(() -> pane.setValue("OK"));
-                            return true;
+                            return false;
                         }
                     }
                     return done.get();
