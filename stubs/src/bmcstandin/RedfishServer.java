@@ -265,13 +265,13 @@ public class RedfishServer {
                 c.put("uid", valueOf(v, "Off", "Lit", "Blinking") == 0 ? "off" : "on");
                 break;
             case MANAGER + "#DateTimeLocalOffset":
-                c.put("ntp.offset", offset(text(v, name).replace(":", "")));
+                c.put("ntp.offset", offset(text(v, name)));
                 break;
             case MANAGER + "#TimeZoneName":
                 try {
                     ZoneId zone = ZoneId.of(text(v, name));
                     c.put("ntp.zone", zone.getId());
-                    c.put("ntp.offset", offset(zone.getRules().getOffset(Instant.now()).getId().replace(":", "")));
+                    c.put("ntp.offset", offset(zone.getRules().getOffset(Instant.now()).getId()));
                 } catch (RuntimeException x) {
                     throw new Refusal(400, "Base.1.12.PropertyValueNotInList", "Unknown time zone " + v);
                 }
@@ -328,12 +328,12 @@ public class RedfishServer {
         return i;
     }
 
-    /** An offset in the state's "+0800" form. */
+    /** A "+hh:mm" offset in the state's "+0800" form. */
     private static String offset(String text) {
-        if (!text.matches("[+-]\\d{4}") && !text.equals("Z")) {
+        if (!text.matches("[+-]\\d{2}:\\d{2}") && !text.equals("Z")) {
             throw new Refusal(400, "Base.1.12.PropertyValueFormatError", "Offsets are written as +hh:mm");
         }
-        return text.equals("Z") ? "+0000" : text;
+        return text.equals("Z") ? "+0000" : text.replace(":", "");
     }
 
     /** Takes a multipart firmware upload for this board and starts its update task; returns the task's path. */

@@ -142,6 +142,9 @@ public class DateTimePanel extends ExpandableComponent implements DateTimeInterf
 		// the controller.
 		if (isConfigurationValid()) {
 			controller.setNTPSettings(snapshot());
+		} else if (autoRefreshStatusToggleSwitch.isActivated()) {
+			// No status follows a refused save, so polling resumes here.
+			startTimer(15 * 1000);
 		}
 	}
 

@@ -60,22 +60,30 @@ public class IPMIDateTimeControl implements NTPRedfishService {
     public void getNTPSettings()
     {
         excutor.submit(() -> {
-            // The OEM path is used when forced, on pre-X12 boards, or when the helper reports the
-            // Redfish method unsupported; otherwise Redfish is used.
-            if (forceUseOEMCommand || isBeforeX12 || (!helper.isMethodSupported())) {
-                getNTPSettingsWithOEM();
-            } else {
-                getNTPSettingsWithRedfish();
+            try {
+                // The OEM path is used when forced, on pre-X12 boards, or when the helper reports the
+                // Redfish method unsupported; otherwise Redfish is used.
+                if (forceUseOEMCommand || isBeforeX12 || (!helper.isMethodSupported())) {
+                    getNTPSettingsWithOEM();
+                } else {
+                    getNTPSettingsWithRedfish();
+                }
+            } catch (RuntimeException e) {
+                listener.updateStatus(2, null);
             }
         });
     }
 
     public void setNTPSettings(final NTPConfigurationHelper.NTPAttributes  attrs){
         excutor.submit(() -> {
-            if (forceUseOEMCommand || isBeforeX12 || (!helper.isMethodSupported())) {
-                setNTPSettingsWithOEM(attrs);
-            } else {
-                setNTPSettingsWithRedfish(attrs);
+            try {
+                if (forceUseOEMCommand || isBeforeX12 || (!helper.isMethodSupported())) {
+                    setNTPSettingsWithOEM(attrs);
+                } else {
+                    setNTPSettingsWithRedfish(attrs);
+                }
+            } catch (RuntimeException e) {
+                listener.updateStatus(6, null);
             }
         });
     }
@@ -296,7 +304,10 @@ public class IPMIDateTimeControl implements NTPRedfishService {
         if (attr != null) {
             listener.updateStatus(4, null);
 
-            helper.setConfiguration(attr);
+            if (!helper.setConfiguration(attr)) {
+                listener.updateStatus(6, null);
+                return;
+            }
 
             listener.updateStatus(5, null);
 

@@ -518,6 +518,7 @@ public class IPMIDeviceControl {
                             bDevice =  ipmiChassisCommand.getBootDeviceOption(isOlderBootOrder);
                         }catch (Exception e){
                             e.printStackTrace();
+                            bDevice = null;
                         }
 
                         if (bDevice == null) {

@@ -29,17 +29,17 @@ public class TableCellFilterRenderer extends JLabel implements TableCellRenderer
 												   int row, int column) {
 		String matchString = null;
 		if (null != value && null != keywordString && keywordString.length() > 0) {
-			// The text is escaped before it is wrapped in HTML, and the search runs on the escaped
-			// text so the split positions match what is shown.
-			String cellStr = InputValidator.escapeHtml(String.valueOf(value));
+			// The search runs on the plain text, and each part is escaped before it is wrapped in
+			// HTML, so a match never splits an escape.
+			String cellStr = String.valueOf(value);
 			// The match ignores case, and only the first occurrence is highlighted.
 			int matchBeginIdx = cellStr.toLowerCase().indexOf(keywordString.toLowerCase());
 			int matchEndIdx = matchBeginIdx + keywordString.length();
 
 			// Without a match, all text goes into the prefix and nothing is highlighted.
-			String prefixStr = (matchBeginIdx >= 0) ? cellStr.substring(0, matchBeginIdx) : cellStr;
-			String matchStr =  (matchBeginIdx >= 0) ? cellStr.substring(matchBeginIdx, matchEndIdx) : "";
-			String suffixStr = (matchBeginIdx >= 0) ? cellStr.substring(matchEndIdx) : "";
+			String prefixStr = InputValidator.escapeHtml((matchBeginIdx >= 0) ? cellStr.substring(0, matchBeginIdx) : cellStr);
+			String matchStr =  InputValidator.escapeHtml((matchBeginIdx >= 0) ? cellStr.substring(matchBeginIdx, matchEndIdx) : "");
+			String suffixStr = InputValidator.escapeHtml((matchBeginIdx >= 0) ? cellStr.substring(matchEndIdx) : "");
 
 			matchString =
 				"<html><font color = " + (isSelected ? "WHITE" : "BLACK") + ">" + prefixStr +

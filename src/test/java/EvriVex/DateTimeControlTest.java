@@ -13,6 +13,7 @@ import com.velvera.redfish.text.NTPConfigurationHelper.NTPAttributes;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -152,6 +153,27 @@ class DateTimeControlTest {
         save(c, rec, a);
         assertEquals("true 10.1.1.3 +0100", String.join(" ", protocol.get("ntp.enabled"), protocol.get("ntp.tertiary"),
                 protocol.get("ntp.offset")));
+
+        // OEM NTP without TimeZoneName, saved with the offset as read
+        BmcState oemOffset = standIn("127.0.0.37", "board", "X12", "ntp.location", "oem", "ntp.offset", "+0800");
+        c = control(rec, "127.0.0.37", "ADMIN", 4);
+        a = read(c, rec);
+        assertRead(a, false, "+08:00", "pool.ntp.org", "", false);
+        a.setNTPEnable(true);
+        a.setPrimaryNTPServer("10.0.0.9");
+        save(c, rec, a);
+        assertEquals("true 10.0.0.9 +0800", String.join(" ", oemOffset.get("ntp.enabled"), oemOffset.get("ntp.primary"),
+                oemOffset.get("ntp.offset")));
+    }
+
+    @Test
+    void aTaskThatThrowsStillReportsItsFailure() throws Exception {
+        Rec rec = new Rec();
+        IPMIDateTimeControl c = new IPMIDateTimeControl(rec);
+        c.getNTPSettings();
+        c.setNTPSettings(null);
+        assertTrue(StandIn.waitFor(() -> rec.codes.size() >= 2, 10000), rec.codes::toString);
+        assertEquals(List.of(2, 6), rec.codes);
     }
 
     @Test
@@ -169,13 +191,23 @@ class DateTimeControlTest {
         panel.refresh();
         assertTrue(StandIn.waitFor(() -> error.isVisible() && "bad name!".equals(field.getText()), 20000));
         assertTrue(error.getText().contains("illegal"));
+        List<ToggleSwitch> switches = find(panel, ToggleSwitch.class);
+        ToggleSwitch autoRefresh = switches.get(switches.size() - 1);
+        status.setText("");
+        SwingUtilities.invokeAndWait(() -> autoRefresh.dispatchEvent(new MouseEvent(autoRefresh, MouseEvent.MOUSE_CLICKED,
+                System.currentTimeMillis(), 0, 1, 1, 1, false)));
+        assertTrue(autoRefresh.isActivated() && StandIn.waitFor(() -> "Get NTP settings done".equals(status.getText()), 20000));
+        status.setText("");
         assertEquals("Invalid NTP server setting", saveClosingDialog(panel));
+        // the refused save leaves auto refresh polling
+        assertTrue(StandIn.waitFor(() -> "Get NTP settings done".equals(status.getText()), 25000), status::getText);
 
         st.set("ntp.primary", "ntp1.example.com");
         panel.refresh();
         assertTrue(StandIn.waitFor(() -> !error.isVisible() && "ntp1.example.com".equals(field.getText()), 20000));
         assertNull(saveClosingDialog(panel));
         assertTrue(StandIn.waitFor(() -> "Set NTP settings done".equals(status.getText()), 20000), status::getText);
+        panel.stop();
     }
 
     @Test

@@ -66,8 +66,8 @@ public class OtherSensorsPanel extends PPanel implements Observer {
 	 */
 	boolean chassisNormalFlag = true;
 	/**
-	 * Hosts whose intrusion sensor read OK during a query, or whose clear succeeded; one host may
-	 * appear once per OK sensor.
+	 * Hosts whose intrusion sensors all read OK during a query (each listed once), or whose clear
+	 * succeeded.
 	 */
 	ArrayList<String> chassisNotAlertHosts = new ArrayList<>();
 	ArrayList<String> chassisAlertHosts = new ArrayList<>();
@@ -272,6 +272,8 @@ public class OtherSensorsPanel extends PPanel implements Observer {
 				}
 				else {
 					chassisAlertHosts.add(host.getHostname());
+					// A host left opened keeps the clear available.
+					chassisNormalFlag = false;
 				}
 				// The summary dialog appears once the two host lists together reach the number of
 				// selected hosts.
@@ -334,7 +336,11 @@ public class OtherSensorsPanel extends PPanel implements Observer {
 				}
 				else {
 					raw.add(L.t("group.other.Chassis_OK"));
-					chassisNotAlertHosts.add(host.getHostname());
+					// A host with an opened intrusion sensor is not listed, whatever its other sensors read.
+					if (!chassisNotAlertHosts.contains(host.getHostname()) && host.sdrRecords.stream().noneMatch(r -> r.getSensorType() == SDRRecord.SENSOR_TYPE_INTRUSION
+							&& r.isIsValueAvailable() && (r.getCurrentValue() & 0x01) == 1)) {
+						chassisNotAlertHosts.add(host.getHostname());
+					}
 				}
 			}
 			else {
@@ -367,7 +373,16 @@ public class OtherSensorsPanel extends PPanel implements Observer {
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
-				doQuery();
+				// A query already running, timed or manual, makes this one skip.
+				if (isRunning) {
+					return;
+				}
+				isRunning = true;
+				try {
+					doQuery();
+				} finally {
+					isRunning = false;
+				}
 			}
 		};
 		thread.start();
@@ -377,7 +392,8 @@ public class OtherSensorsPanel extends PPanel implements Observer {
 		this.setReflashTimer();
 	}
 	/**
-	 * Static, so one refresh in progress makes ticks from every instance of this panel skip.
+	 * Static, so one query in progress makes timed and manual queries from every instance of this
+	 * panel skip.
 	 */
 	static boolean isRunning = false;
 
@@ -413,8 +429,11 @@ public class OtherSensorsPanel extends PPanel implements Observer {
 								return;
 							}
 							isRunning = true;
-							doQuery();
-							isRunning = false;
+							try {
+								doQuery();
+							} finally {
+								isRunning = false;
+							}
 						}
 					};
 					th.start();
@@ -520,6 +539,8 @@ public class OtherSensorsPanel extends PPanel implements Observer {
 	        protected Void doInBackground() throws Exception {
 	            // 禁止測試
 	            chassisAlertAllowTest(false);
+	            // Failures of an earlier clear are not counted again.
+	            chassisAlertHosts.clear();
 
 	            // 初始化命令
 	            commandForClearChassisIntru = new CommandForClearChassisIntru();
@@ -539,10 +560,10 @@ public class OtherSensorsPanel extends PPanel implements Observer {
 	                // 移除觀察者
 	                MessageCenter.getInstance().deleteObserver(observer);
 	                deleteThisObserver();
-	            }
 
-	            // 允許測試
-	            chassisAlertAllowTest(true);
+	                // 允許測試
+	                chassisAlertAllowTest(true);
+	            }
 	            return null;
 	        }
 
@@ -662,6 +683,10 @@ public class OtherSensorsPanel extends PPanel implements Observer {
 					PrintWriter pw = new PrintWriter(fout);
 					// println ends the file with an extra blank line after the last row.
 					pw.println(sb.toString());
+					// PrintWriter keeps write errors to itself until asked.
+					if (pw.checkError()) {
+						throw new IOException("write failed");
+					}
 					fout.close();
 					JOptionPane.showMessageDialog(EvriVex_2.getInstance(), L.t("group.table.toolbar.save_to") + " " + pathName + " " + L.t("group.table.toolbar.completed"));
 				}

@@ -605,14 +605,12 @@ public class NTPConfigurationHelper {
         RedfishHttpUtils helper = new RedfishHttpUtils();
         boolean ntpConfigSuccess = false;
         boolean managersConfigSuccess = false;
-        // The NTP URL is chosen from the timezone flag, not from the OEM flag. When
-        // getConfiguration found no TimeZoneName, the PATCH goes to Managers/1/NTP instead of the
-        // Oem/Velvera path. The attributes should therefore come from getConfiguration so the
-        // flags match this BMC.
-        boolean isLegacyUrl = !attributes.isTimezoneCountrySupported();
         try {
             int code;            
             if (attributes.isOemNTPSupported()) {
+                // The PATCH goes to the NTP path that answers a GET, tried in getConfiguration's
+                // order: Oem/Velvera first, then Managers/1/NTP.
+                boolean isLegacyUrl = !isSuccessCode(helper.sendRedfishGet(ipmiCfg, getNTPConfigurationUrl(false)));
                 // Always try to set NTP configuration first
                 if (!attributes.isDaylightSavingTimeReadOnly()) {
                     // If DaylightSavingTime is writable, try to set it first
@@ -735,9 +733,10 @@ private String getTimeZoneRequestBody(NTPAttributes attributes, boolean legacyPa
         }
     } else {
         StringBuilder sb = new StringBuilder(attributes.getTimezone());
-        // Expects an offset without a colon, for example "+0800" becomes "+08:00". A value shorter
-        // than three characters or null throws, and setConfiguration then returns false.
-        sb.insert(3, ":");
+        // An offset without a colon gets one, for example "+0800" becomes "+08:00"; "+08:00" as
+        // read stays. A value shorter than three characters or null throws, and setConfiguration
+        // then returns false.
+        if (sb.indexOf(":") < 0) sb.insert(3, ":");
         json.put(MANAGER_NODE_TIME_ZONE, sb.toString());
     }
 
