@@ -213,7 +213,7 @@ public class DateTimePanel extends ExpandableComponent implements DateTimeInterf
 		currentDateTimeTextField.setEnabled(false);
 		currentDateTimeTextField.setValid(true);
 
-		popupWindow = new SWindow(EvriVex_2.getInstance());
+		popupWindow = new SWindow(EvriVex.getInstance());
 	}
 	
 	private void setComponentsText() {

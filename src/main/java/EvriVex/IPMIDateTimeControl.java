@@ -170,7 +170,7 @@ public class IPMIDateTimeControl implements NTPRedfishService {
             cmd = new IPMIOEMWebSettingCommand(null);
             smartSession = SessionControllerFactory.createSessionControllerWithRetry(ipmiCfg, cmd, 10);
             if (smartSession == null) {
-                if (EvriVex_2.showException)
+                if (EvriVex.DEBUG)
                     System.out.println("createSessionControlle fail in RAKP panel");
                 listener.updateStatus(6, null);
                 break;
@@ -270,7 +270,7 @@ public class IPMIDateTimeControl implements NTPRedfishService {
 
                 } catch (IPMIException e) {
 
-                    if (EvriVex_2.showException) {
+                    if (EvriVex.DEBUG) {
                         e.printStackTrace();
                     }
                     bChanged = false;
@@ -405,7 +405,7 @@ public class IPMIDateTimeControl implements NTPRedfishService {
                 attrs.setTimezoneType(algoType);
 
             } catch (IPMIException e) {
-                if (EvriVex_2.showException)
+                if (EvriVex.DEBUG)
                     e.printStackTrace();
 
                 switch (e.getIPMIMessage().completionCode) {

@@ -281,7 +281,7 @@ public class IPMIDeviceControl {
                             // as 6.
                             state = (ipmiOEMCommand.isUIDLit()) ? 1 : 0;
                         } catch (Exception e) {
-                            if(EvriVex.instance.DEBUG)
+                            if(EvriVex.DEBUG)
                                 e.printStackTrace();
                         }
                         // State 6 carries 1 when the LED is lit and 0 otherwise.
@@ -357,7 +357,7 @@ public class IPMIDeviceControl {
                             profile.setFanSpeedMode(state);
 
                         } catch (IPMIException e) {
-                            if(EvriVex.instance.DEBUG)
+                            if(EvriVex.DEBUG)
                                 e.printStackTrace();
                         }
                         deviceStateListener.updateState(10, state);
@@ -426,7 +426,7 @@ public class IPMIDeviceControl {
                             profile.setFanSpeedCapability((byte) capability);
 
                         } catch (IPMIException e) {
-                            if(EvriVex.instance.DEBUG)
+                            if(EvriVex.DEBUG)
                                 e.printStackTrace();
                         }
 

@@ -213,7 +213,7 @@ class DateTimeControlTest {
     @Test
     void operatorOpeningTheTabGetsThePrivilegeMessageAndADisabledPanel() throws Exception {
         standIn("127.0.0.36");
-        EvriVex_2 frame = new EvriVex_2();
+        EvriVex frame = new EvriVex();
         List<String> texts = new CopyOnWriteArrayList<>();
         frame.statusLabel.addPropertyChangeListener("text", e -> texts.add(String.valueOf(e.getNewValue())));
         try {

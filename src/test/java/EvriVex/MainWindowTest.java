@@ -22,13 +22,13 @@ import org.junit.jupiter.api.Test;
 class MainWindowTest {
     static final String IP = "127.0.0.10";
     static BmcStandIn standIn;
-    static EvriVex_2 frame;
+    static EvriVex frame;
 
     @BeforeAll
     static void start() throws Exception {
         standIn = StandIn.start(IP);
         EvriVex.main(new String[0]);
-        SwingUtilities.invokeAndWait(() -> frame = EvriVex_2.getInstance());
+        SwingUtilities.invokeAndWait(() -> frame = EvriVex.getInstance());
     }
 
     @AfterAll

@@ -1,6 +1,6 @@
 package EvriVex.group;
 
-import EvriVex.EvriVex_2;
+import EvriVex.EvriVex;
 import EvriVex.L;
 
 import com.velvera.ipmi.MessageCenter;
@@ -281,10 +281,10 @@ public class OtherSensorsPanel extends PPanel implements Observer {
 					if (chassisAlertHosts.size() > 0) {
 						String message = L.t("group.sen.Failed_to_clear_chassis_intrusion_on_the_following_systems") + "\n";
 						message += String.join("\n", chassisAlertHosts);
-						JOptionPane.showMessageDialog(EvriVex_2.getInstance(), message, "Error", JOptionPane.ERROR_MESSAGE);
+						JOptionPane.showMessageDialog(EvriVex.getInstance(), message, "Error", JOptionPane.ERROR_MESSAGE);
 					}
 					else {
-						JOptionPane.showMessageDialog(EvriVex_2.getInstance(), L.t("group.sen.Chassis_Intrusion_had_been_cleared_successfully"));
+						JOptionPane.showMessageDialog(EvriVex.getInstance(), L.t("group.sen.Chassis_Intrusion_had_been_cleared_successfully"));
 					}
 				}
 			}
@@ -312,7 +312,7 @@ public class OtherSensorsPanel extends PPanel implements Observer {
 				else {
 					// Each failing host gets its own dialog with the result description and its
 					// IP.
-					JOptionPane.showMessageDialog(EvriVex_2.getInstance(), result.description + "\n" + result.host.getIp());
+					JOptionPane.showMessageDialog(EvriVex.getInstance(), result.description + "\n" + result.host.getIp());
 				}
 			}
 		}
@@ -484,11 +484,11 @@ public class OtherSensorsPanel extends PPanel implements Observer {
 	public void jClrintButton_actionPerformed(ActionEvent e) {
 		String msg = L.t("group.sen.Are_you_sure_you_want_to_clear_Chassis_Intrusion");
 
-		int ret = JOptionPane.showConfirmDialog(EvriVex_2.getInstance(), msg, L.t("group.sen.Request_Confirmation"), JOptionPane.YES_NO_OPTION);
+		int ret = JOptionPane.showConfirmDialog(EvriVex.getInstance(), msg, L.t("group.sen.Request_Confirmation"), JOptionPane.YES_NO_OPTION);
 		if (ret == JOptionPane.YES_OPTION) {
 			// Nothing is sent when the last query found no opened chassis.
 			if (chassisNormalFlag) {
-				JOptionPane.showMessageDialog(EvriVex_2.getInstance(), L.t("group.sen.No_Chassis_Intrusion"));
+				JOptionPane.showMessageDialog(EvriVex.getInstance(), L.t("group.sen.No_Chassis_Intrusion"));
 			}
 			else {
 				// Rows go before the clear command runs, so the table shows only hosts whose
@@ -578,7 +578,7 @@ public class OtherSensorsPanel extends PPanel implements Observer {
 	            catch (InterruptedException ex) {
 	            	Thread.currentThread().interrupt();
 	                JOptionPane.showMessageDialog(
-	                        EvriVex_2.getInstance(),
+	                        EvriVex.getInstance(),
 	                        "Operation interrupted: " + ex.getMessage(),
 	                        "Error",
 	                        JOptionPane.ERROR_MESSAGE
@@ -586,7 +586,7 @@ public class OtherSensorsPanel extends PPanel implements Observer {
 	            }
 	            catch (Exception ex) {
 	                JOptionPane.showMessageDialog(
-	                    EvriVex_2.getInstance(), 
+	                    EvriVex.getInstance(), 
 	                    "Error: " + ex.getMessage(), 
 	                    "Error",
 	                    JOptionPane.ERROR_MESSAGE
@@ -630,7 +630,7 @@ public class OtherSensorsPanel extends PPanel implements Observer {
 
 		int rowCount = jTable.getModel().getRowCount();
 		if (rowCount == 0) {
-			JOptionPane.showMessageDialog(EvriVex_2.getInstance(), L.t("group.table.toolbar.No_data"));
+			JOptionPane.showMessageDialog(EvriVex.getInstance(), L.t("group.table.toolbar.No_data"));
 			return;
 		}
 
@@ -641,7 +641,7 @@ public class OtherSensorsPanel extends PPanel implements Observer {
 			File xfi = new File(pathName);
 
 			if (xfi.exists()) {
-				int ret = JOptionPane.showConfirmDialog(EvriVex_2.getInstance(), L.t("group.table.toolbar.Do_you_want_to_overwrite_it"), L.t("group.table.toolbar.Request_Confirmation"), JOptionPane.YES_NO_OPTION);
+				int ret = JOptionPane.showConfirmDialog(EvriVex.getInstance(), L.t("group.table.toolbar.Do_you_want_to_overwrite_it"), L.t("group.table.toolbar.Request_Confirmation"), JOptionPane.YES_NO_OPTION);
 				if (ret == JOptionPane.YES_OPTION) {
 					save = true;
 				}
@@ -688,10 +688,10 @@ public class OtherSensorsPanel extends PPanel implements Observer {
 						throw new IOException("write failed");
 					}
 					fout.close();
-					JOptionPane.showMessageDialog(EvriVex_2.getInstance(), L.t("group.table.toolbar.save_to") + " " + pathName + " " + L.t("group.table.toolbar.completed"));
+					JOptionPane.showMessageDialog(EvriVex.getInstance(), L.t("group.table.toolbar.save_to") + " " + pathName + " " + L.t("group.table.toolbar.completed"));
 				}
 				catch (IOException e) {
-					JOptionPane.showMessageDialog(EvriVex_2.getInstance(), L.t("group.table.toolbar.Cannot_save_to_file_It_probably_is_locked_or_read-only"), L.t("group.table.toolbar.Warning"), JOptionPane.ERROR_MESSAGE);
+					JOptionPane.showMessageDialog(EvriVex.getInstance(), L.t("group.table.toolbar.Cannot_save_to_file_It_probably_is_locked_or_read-only"), L.t("group.table.toolbar.Warning"), JOptionPane.ERROR_MESSAGE);
 				}
 			}
 		};
