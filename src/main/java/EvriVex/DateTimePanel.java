@@ -185,7 +185,7 @@ public class DateTimePanel extends ExpandableComponent implements DateTimeInterf
 	 */
 	private void setWholePanelDisable() {
 		comboTabListener.toolbarStatus(0);
-		comboTabListener.toolbarStatus(3, 4, 1);
+		comboTabListener.toolbarStatus(3, EvriVex.REFRESH, 1);
 
 		ntpStatusToggleSwitch.setEnabled(false);
 		autoRefreshStatusToggleSwitch.setEnabled(false);

@@ -251,7 +251,7 @@ public class IPMIDeviceView extends JPanel
 	public void toolbarAction(int actionType) {
 		// Polling is stopped during the locked reload. The restarted timer fires immediately, so
 		// an unlocked reload follows straight away.
-		if(actionType==4){
+		if(actionType==EvriVex.REFRESH){
 			stopTimer();
 			reload(true);
 			startTimer();
