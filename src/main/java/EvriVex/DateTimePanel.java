@@ -464,10 +464,9 @@ public class DateTimePanel extends ExpandableComponent implements DateTimeInterf
 		// supported. Before the first load, an empty field counts as invalid.
 		if (address.isEmpty()) return attributeBackup != null && !attributeBackup.isOemNTPSupported();
 
-		boolean isValid = NetworkSettingUtility.isValidIPv4(address)
+		return NetworkSettingUtility.isValidIPv4(address)
 		               || NetworkSettingUtility.isValidIPv6(address, false)
 		               || NetworkSettingUtility.isValidDomainName(address);
-		return isValid;
 	}
 
 	/**

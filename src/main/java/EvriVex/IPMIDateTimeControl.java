@@ -197,7 +197,7 @@ public class IPMIDateTimeControl implements NTPRedfishService {
                         if(IPMIOEMWebSettingCommand.isNTPLegacyResponse(ntpData))
                         {
                             ntpData[0] = attr.isNTPEnable() ? (byte)1 : (byte)0;
-                            ntpData[6] = attr.isDaylightSavingTimeEnable() ? (byte) ((byte) 1) : (byte) 0;
+                            ntpData[6] = attr.isDaylightSavingTimeEnable() ? (byte) 1 : (byte) 0;
                             // When zones are set by country name, the legacy offset is written as
                             // "+0000" and the real zone name is sent over Redfish afterwards.
                             if (attr.isTimezoneCountrySupported()) {
@@ -218,7 +218,7 @@ public class IPMIDateTimeControl implements NTPRedfishService {
                             index = attr.getTimezoneIndex();
                             ntpData[0] = attr.isNTPEnable() ? (byte) 1 : (byte) 0;
                             ntpData[1] = (byte) index;
-                            ntpData[3] = attr.isDaylightSavingTimeEnable() ? (byte) ((byte) 1) : (byte) 0;
+                            ntpData[3] = attr.isDaylightSavingTimeEnable() ? (byte) 1 : (byte) 0;
                             cmd.setNewNTPSettings(ntpData);
                         }
                         need = true;

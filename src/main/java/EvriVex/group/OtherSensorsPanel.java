@@ -293,8 +293,8 @@ public class OtherSensorsPanel extends PPanel implements Observer {
 					for (int i = 0; i < host.sdrRecords.size(); i++) {
 						// Only intrusion and power-supply records become rows; other sensor types
 						// are skipped.
-						if (((SDRRecord) host.sdrRecords.get(i)).getSensorType() == SDRRecord.SENSOR_TYPE_INTRUSION || ((SDRRecord) host.sdrRecords.get(i)).getSensorType() == SDRRecord.SENSOR_TYPE_POWER_SUPPLY) {
-							ArrayList raw = makeFormatedData(host, (SDRRecord) host.sdrRecords.get(i));
+						if (host.sdrRecords.get(i).getSensorType() == SDRRecord.SENSOR_TYPE_INTRUSION || host.sdrRecords.get(i).getSensorType() == SDRRecord.SENSOR_TYPE_POWER_SUPPLY) {
+							ArrayList raw = makeFormatedData(host, host.sdrRecords.get(i));
 							((DefaultTableModel) ts.getTableModel()).addRow(raw.toArray());
 						}
 					}
@@ -670,7 +670,7 @@ public class OtherSensorsPanel extends PPanel implements Observer {
 					for (int j = 0; j < jTable.getColumnCount(); j++) {
 						// Values are read through the sorter, so rows are written in the order on
 						// screen.
-						sb.append((String) ((TableSorter) jTable.getModel()).getValueAt(i, j));
+						sb.append(jTable.getModel().getValueAt(i, j));
 						if (j != jTable.getColumnCount() - 1) {
 							sb.append(",");
 						}

@@ -421,8 +421,7 @@ public class NTPConfigurationHelper {
                 HashMap<String, String> entryMap = utils.getEntry();
                 String state = entryMap.get(MANAGER_NODE_AUTO_DST);
                 if (state != null) {
-                    boolean stateBool = Boolean.parseBoolean(state);
-                    return stateBool;
+                    return Boolean.parseBoolean(state);
                 }
             }
         } catch (Exception e) {
