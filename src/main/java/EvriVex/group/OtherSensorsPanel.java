@@ -373,19 +373,25 @@ public class OtherSensorsPanel extends PPanel implements Observer {
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
-				// A query already running, timed or manual, makes this one skip.
-				if (isRunning) {
-					return;
-				}
-				isRunning = true;
-				try {
-					doQuery();
-				} finally {
-					isRunning = false;
-				}
+				queryUnlessRunning();
 			}
 		};
 		thread.start();
+	}
+
+	/**
+	 * A query already running, timed or manual, makes this one skip.
+	 */
+	private void queryUnlessRunning() {
+		if (isRunning) {
+			return;
+		}
+		isRunning = true;
+		try {
+			doQuery();
+		} finally {
+			isRunning = false;
+		}
 	}
 
 	public void jCheckBox1_actionPerformed(ActionEvent e) {
@@ -425,15 +431,7 @@ public class OtherSensorsPanel extends PPanel implements Observer {
 							if (loginID == null || loginID.length() == 0 || loginPassword == null || loginPassword.length() == 0) {
 								return;
 							}
-							if (isRunning) {
-								return;
-							}
-							isRunning = true;
-							try {
-								doQuery();
-							} finally {
-								isRunning = false;
-							}
+							queryUnlessRunning();
 						}
 					};
 					th.start();
